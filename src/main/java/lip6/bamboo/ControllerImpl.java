@@ -16,12 +16,19 @@ import java.util.concurrent.Semaphore;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
+import rice.p2p.commonapi.IdFactory;
+import rice.p2p.past.PastImpl;
 import rice.pastry.Id;
 import rice.pastry.NodeId;
 import rice.pastry.PastryNode;
+import rice.pastry.commonapi.PastryIdFactory;
+import rice.pastry.dist.DistPastryNode;
 import rice.pastry.dist.DistPastryNodeFactory;
 import rice.pastry.leafset.LeafSet;
 import rice.pastry.standard.IPNodeIdFactory;
+import rice.persistence.LRUCache;
+import rice.persistence.MemoryStorage;
+import rice.persistence.StorageManagerImpl;
 
 /**
  * RMI-exported controller. It collects simulation hosts, tracks nodes through NodeStore, starts
@@ -500,6 +507,14 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
       this.configurator = configurator;
     int nnodes = new Integer(config.getProperty("Controller.nnodes")).intValue();
     try {
+      // The controller's own node starts first; the first host node bootstraps from it.
+      PastryNode node = nodeFactory.newNode(nodeFactory.getNodeHandle(generateBootISA()));
+      IdFactory idFactory = new PastryIdFactory();
+      int cacheSize = new Integer(config.getProperty("Past.cacheSize")).intValue();
+      new PastImpl(node, new StorageManagerImpl(idFactory, new MemoryStorage(idFactory), new LRUCache(new MemoryStorage(idFactory), cacheSize)), rfact, "");
+      waitUntilReady(node, 900000);
+      ourPastryNode = new PastryNodeWrapper((DistPastryNode) node, nodeFactory);
+      this.configurator.configureNode(ourPastryNode);
       waitForSimulationHosts();
       log.info("Adding " + nnodes + " random nodes");
       // One permit means the first node joins alone. Each further startNewNode waits until

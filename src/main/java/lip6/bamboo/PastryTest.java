@@ -29,7 +29,7 @@ public class PastryTest extends TestBase {
 	
 	log.info("Beginning Pastry-level test at " + new Date());
 
-	// read the configured ping rate (not applied)
+	// read the configured ping rate
 	double pingRate = new Double(config.getProperty("PastryTest.pingRate")).doubleValue();
 
 	try {
@@ -40,6 +40,7 @@ public class PastryTest extends TestBase {
 		
 	controller.waitForNodes();
 	controller.stabilizeNetwork();
+	setPingRate(pingRate);
 	// startTime must be set before doChurnPeriod and sendPing, because they log and measure times
 	// relative to it.
 	startTime = new Date();

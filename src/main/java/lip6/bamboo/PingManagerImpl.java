@@ -15,6 +15,7 @@ import java.util.Timer;
 import org.apache.log4j.Logger;
 
 import rice.pastry.Id;
+import rice.pastry.NodeId;
 
 /**
  * Collects the responses for one ping round (pingId) and logs its tallies once, either when npings
@@ -96,7 +97,7 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
             avgDistanceNodeSpace += nodesBetween;
         }
 
-        double leafSetAccuracy = -1.0;
+        double leafSetAccuracy = controller.computeLeafSetAccuracy((NodeId) actualRecipient, msg.getReceiverLeafSet());
 
         log.info(" received response for " + "ping " + pingId + " from " + actualRecipient + " leafset accuracy was " + leafSetAccuracy);
 
