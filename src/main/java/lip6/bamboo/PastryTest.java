@@ -40,10 +40,10 @@ public class PastryTest extends TestBase {
 		
 	controller.waitForNodes();
 	controller.stabilizeNetwork();
-	setPingRate(pingRate);
 	// startTime must be set before doChurnPeriod and sendPing, because they log and measure times
 	// relative to it.
 	startTime = new Date();
+	setPingRate(pingRate);
 
 	// run 20 minutes with 10min MST, then 10 minutes recovery
 
