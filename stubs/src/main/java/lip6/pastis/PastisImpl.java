@@ -113,9 +113,8 @@ public class PastisImpl {
     submit(cb, () -> {
       Block inode = get(h.id);
       Id id = inode.dataId;
-      // A file never written has no data block in PAST yet.
-      boolean fresh = inode.attr.getSize() == 0 && !dirty.containsKey(id) && !cache.containsKey(id);
-      Block block = fresh ? new Block(id, Block.DATA, null, null) : get(id);
+      // An empty file's data starts anew: it may never have been stored.
+      Block block = inode.attr.getSize() == 0 ? new Block(id, Block.DATA, null, null) : get(id);
       long end = data.getOffset() + data.getSize();
       if (end > block.data.length)
         block.data = Arrays.copyOf(block.data, (int) end);

@@ -147,20 +147,25 @@ public class DistPastryNode extends PastryNode {
   /** One routing step for msg: passes it to the closest known node, or delivers it here. */
   private void step(Id key, Message msg) {
     CommonAPIAppl app = apps.get(msg.getDestination().toString());
-    DistNodeHandle next = closest(key);
-    if (next != handle && app != null)
+    if (closest(key) != handle && app != null)
       app.forward(new RouteMessage(msg));
-    while (next != handle) {
+    if (passOn(key, new Packet(Packet.ROUTE, handle, key, msg)) == null && app != null)
+      app.deliver(key, msg);
+  }
+
+  /**
+   * Sends p to the known node closest to key that answers, and returns its answer; null when
+   * this node is the closest.
+   */
+  private Object passOn(Id key, Packet p) {
+    for (DistNodeHandle next = closest(key); next != handle; next = closest(key)) {
       try {
-        call(next.getAddress(), new Packet(Packet.ROUTE, handle, key, msg));
-        return;
+        return call(next.getAddress(), p);
       } catch (IOException e) {
         forget(next);
-        next = closest(key);
       }
     }
-    if (app != null)
-      app.deliver(key, msg);
+    return null;
   }
 
   private DistNodeHandle closest(Id key) {
@@ -183,15 +188,9 @@ public class DistPastryNode extends PastryNode {
     case Packet.HANDLE:
       return getNodeId();
     case Packet.JOIN:
-      DistNodeHandle next = closest(p.key);
-      while (next != handle) {
-        try {
-          return call(next.getAddress(), p);
-        } catch (IOException e) {
-          forget(next);
-          next = closest(p.key);
-        }
-      }
+      Object answer = passOn(p.key, p);
+      if (answer != null)
+        return answer;
       ArrayList<DistNodeHandle> nodes = knownNodes();
       nodes.add(handle);
       return nodes;
@@ -204,7 +203,7 @@ public class DistPastryNode extends PastryNode {
     default:
       learn(p.from);
       route(p.key, (Message) p.body);
-      return null;
+      return Boolean.TRUE;
     }
   }
 
