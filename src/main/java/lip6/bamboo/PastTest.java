@@ -201,10 +201,11 @@ public class PastTest extends TestBase {
      * @param key
      */
     public void registerRandomKeyCreated(Id key) {
-	randomKeysCreated.countDown();
 	synchronized (randomKeys) {
 	    randomKeys.get(key).markFree();
 	}
+	// counted down once the key is free, so createRandomKeys returns with every key free
+	randomKeysCreated.countDown();
 	log.debug("Registered creation of random key: " + key);
     }
 
