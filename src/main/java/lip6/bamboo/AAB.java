@@ -69,8 +69,7 @@ public class AAB implements Runnable {
     private int totalfiles;
     private int totaldirs;
     /**
-     * Counts bytes written by both CopyJob and WriteJob, so the final figure also includes the
-     * zero-filled object and executable files written in phase 5.
+     * Counts bytes copied by CopyJob, the sum of the source directory's file sizes.
      */
     private int totalbytes;
 
@@ -153,8 +152,6 @@ public class AAB implements Runnable {
                 int offset = writecount;
                 writecount += b.length;
             
-                // update total bytes count
-                totalbytes += b.length;
                 fs.write(handle, 
                          new DataBlock(offset, b), 
                          0, 
@@ -274,8 +271,8 @@ public class AAB implements Runnable {
             // directories.
             headers = new Vector();
             // Whole names are matched against these patterns with String.matches.
-            headext = ".*.h";
-            srcext = ".*.c|.*.cc|.*.cp|.*.cxx|.*.cpp|.*.c++|.*.C";
+            headext = ".*\\.h";
+            srcext = ".*\\.c|.*\\.cc|.*\\.cp|.*\\.cxx|.*\\.cpp|.*\\.c\\+\\+|.*\\.C";
 
             this.handle = handle;
             this.cont = cont;
@@ -664,11 +661,13 @@ public class AAB implements Runnable {
                     file.close();
                 }   
             } catch(IOException e) {
-                cont.receiveException(e);
+                receiveException(e);
             }
         }
 
         public void receiveException(Exception e) {
+            // the local file is closed on failure too
+            try { file.close(); } catch(IOException e2) {}
             cont.receiveException(e);
         }
     }

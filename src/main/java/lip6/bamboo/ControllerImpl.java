@@ -62,14 +62,14 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
   Semaphore concurrentJoinsSem;
   int concurrentJoins;
 
-  boolean aabReady;
+  volatile boolean aabReady;
 
   public static int rfact;
 
   public ControllerImpl() throws RemoteException {
     config = new Properties();
-    try {
-      config.load(new FileInputStream(new File(System.getProperty("LIP6.propertiesFile"))));
+    try (FileInputStream in = new FileInputStream(new File(System.getProperty("LIP6.propertiesFile")))) {
+      config.load(in);
     }
     catch (Exception e) {
       // A load failure is only logged. The required properties below are then null, and their
@@ -126,14 +126,16 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
     }
     catch (Exception e) {
       log.error("Error in RMI call to start new node: " + e);
-      //One more try, we'll ignore any further exceptions
+      if (nodeStart == null)
+        nodeStart = new Date();
+      //One more try; a second failure is thrown to the caller
       try {
-        // The retry asks for a fresh bootstrap address. If it fails too, startNewNode still
-        // returns normally, so callers cannot tell.
+        // The retry asks for a fresh bootstrap address.
         nextHost.startNewNode(generateBootISA(), new Date());
       }
       catch (Exception e2) {
         log.error("Second error in RMI call to start new node; giving up: " + e2);
+        throw e2;
       }
     }
     Date done = new Date();
@@ -189,7 +191,8 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
     catch (Exception e) {
       log.error("Error unregistering node: " + e);
       // A failed unregister ends the churn step without throwing. The node is neither killed nor
-      // replaced.
+      // replaced, and its Id is released.
+      nodeStore.releaseNodeId(idToChurn);
       return;
     }
     //Generate a bootstrap address; the result is not used
@@ -317,8 +320,16 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
     }
     //Get the selected node's external handle
     Date getHandleStart = new Date();
-    InetSocketAddress bootISA = host.getNodeISA(toUse);
+    InetSocketAddress bootISA = null;
+    try {
+      bootISA = host.getNodeISA(toUse);
+    }
+    catch (Exception e) {
+      nodeStore.releaseNodeId(toUse);
+      throw e;
+    }
     if (bootISA == null) {
+      nodeStore.releaseNodeId(toUse);
       log.error("Got null handle for ID " + toUse + " while generating bootstrap handle.");
       throw new Exception("Got null handle for ID " + toUse + " while generating bootstrap handle.");
     }
@@ -489,7 +500,7 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
     Date start = new Date();
     int nhosts = 0;
     synchronized(hosts) {
-      if (!hosts.add(host)) 
+      if (hosts.contains(host) || !hosts.add(host)) 
         throw new java.rmi.RemoteException("Host " + host + " already registered.");
       nhosts = hosts.size();
     }
@@ -607,6 +618,7 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
     }
     catch (Exception E) {
       log.error("Error starting controller: " + E);
+      System.exit(1);
     }
     //Bind the controller to an RMI name
     try {

@@ -32,12 +32,12 @@ class DummyNet {
   static void setDelay(int ms) {
   
     // initialize script location
-    synchronized (scriptLocation) {
-      if (scriptLocation.equals("")) {
+    synchronized (DummyNet.class) {
+      if (enabled == null) {
         Properties config = new Properties();
-        try {
-          config.load(new FileInputStream(new File(
-            System.getProperty("LIP6.propertiesFile"))));
+        try (FileInputStream in = new FileInputStream(new File(
+            System.getProperty("LIP6.propertiesFile")))) {
+          config.load(in);
         } catch (Exception e) {
           log.error("Unable to load configuration properties: " + e);
         }
@@ -54,17 +54,16 @@ class DummyNet {
       return;
     }
 
-    Runtime rtime = Runtime.getRuntime();
     // The script runs through bash with the delay as its single argument, e.g. "<script> 50" for
     // 50 ms.
     String [] cmd = {"/bin/bash", "-c", scriptLocation + " " + ms};
     try {
-      Process child = rtime.exec(cmd);
+      Process child = new ProcessBuilder(cmd).redirectErrorStream(true).start();
       BufferedReader reader = new BufferedReader(new
-        InputStreamReader(child.getErrorStream()));
+        InputStreamReader(child.getInputStream()));
       String line;
-      // The child's stderr is drained before waitFor so the child cannot block on a full pipe.
-      // Each line is echoed to this process's stderr.
+      // The child's stdout and stderr, merged, are drained before waitFor so the child cannot
+      // block on a full pipe. Each line is echoed to this process's stderr.
       while ((line = reader.readLine()) != null) {
         System.err.println(line);
       }
@@ -72,6 +71,8 @@ class DummyNet {
       child.waitFor();
     } catch (IOException ie) {
       log.error("Error calling DummyNet: " + ie);
-    } catch (InterruptedException ie) {}
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+    }
   }
 }

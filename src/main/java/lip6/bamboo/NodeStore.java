@@ -1,5 +1,6 @@
 package lip6.bamboo;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -114,8 +115,8 @@ public class NodeStore {
    */
   public void unregisterNode(Id id)
   throws Exception {
-    synchronized(activeNodes) {
-      synchronized(joiningNodes) {
+    synchronized(joiningNodes) {
+      synchronized(activeNodes) {
         NodeRecord active = activeNodes.get(id);
         NodeRecord joining = joiningNodes.get(id);
 
@@ -162,8 +163,8 @@ public class NodeStore {
     NodeRecord record;
     SimulationHost host;
 
-    synchronized(activeNodes) {
-      synchronized(joiningNodes) {
+    synchronized(joiningNodes) {
+      synchronized(activeNodes) {
         // Active records are checked first. A node that is still joining also yields its host.
         record = activeNodes.get(id);
         if (record == null) {
@@ -211,6 +212,8 @@ public class NodeStore {
         } else if (r.tryLock()) {
           break;
         }
+        // the monitor is let go while waiting, so a holder can release its node
+        activeNodes.wait(10);
       }
       id = r.getId();
     }
@@ -312,8 +315,10 @@ public class NodeStore {
       return -1.0;
     }
 
-    TreeSet<NodeId> ccwLeafSet = new TreeSet<NodeId>();
-    TreeSet<NodeId> cwLeafSet = new TreeSet<NodeId>();
+    // both sides are ordered by distance from the owner, nearest first, across the zero point too
+    Comparator<NodeId> byDistance = (a, b) -> owner.distance(a).compareTo(owner.distance(b));
+    TreeSet<NodeId> ccwLeafSet = new TreeSet<NodeId>(byDistance);
+    TreeSet<NodeId> cwLeafSet = new TreeSet<NodeId>(byDistance);
     synchronized(activeNodes) {
 
       Iterator<Id> keys = activeNodes.keySet().iterator();
@@ -339,21 +344,21 @@ public class NodeStore {
           } else {
   
             // compare with last occupant
-            if (id.compareTo(cwLeafSet.last()) < 0) {
+            if (byDistance.compare(id, cwLeafSet.last()) < 0) {
               cwLeafSet.remove(cwLeafSet.last());
               cwLeafSet.add(id);
             }
           }
         } else {
   
-          // same process, except follow different order
+          // same process on the other side
           if (ccwLeafSet.size() < setSize / 2) {
             ccwLeafSet.add(id);
           } else {
   
-            // compare with first occupant
-            if (id.compareTo(ccwLeafSet.first()) > 0) {
-              ccwLeafSet.remove(ccwLeafSet.first());
+            // compare with last occupant
+            if (byDistance.compare(id, ccwLeafSet.last()) < 0) {
+              ccwLeafSet.remove(ccwLeafSet.last());
               ccwLeafSet.add(id);
             }
           }

@@ -33,12 +33,12 @@ class PastNodeConfigurator extends NodeConfigurator {
   static PastryAPI pastryAPI = PastryAPI.getInstance();
 
   public PastNodeConfigurator () {
-    try {
+    try (FileInputStream in = new FileInputStream(new File(
+        System.getProperty("LIP6.propertiesFile")))) {
       // A load failure is only logged and the properties below then read as missing. Missing
       // boolean properties become false, but a missing cacheSize or replicationFactor throws
       // NumberFormatException.
-      config.load(new FileInputStream(new File(
-        System.getProperty("LIP6.propertiesFile"))));
+      config.load(in);
     } catch (Exception e) {
       log.error("Unable to load configuration properties: " + e);
     }

@@ -62,6 +62,7 @@ public class PastTest extends TestBase {
 	    log.debug("network initialized");
 	} catch (Exception e) {
 	    log.error("Error initializing network: " + e);
+	    return;
 	}
 		
 	controller.waitForNodes();
@@ -153,6 +154,9 @@ public class PastTest extends TestBase {
 	    do {
 		int idx = random.nextInt(new Integer(keys.length).intValue());
 		key = (Id) keys[idx];
+		// a busy key lets the lock go for a while, so its callback can mark it free
+		if (randomKeys.get(key).isBusy())
+		    randomKeys.wait(10);
 	    } while (randomKeys.get(key).isBusy());
 	    randomKeys.get(key).markBusy();
 	    log.debug("Issuing lookup for key: " + key);
@@ -181,6 +185,9 @@ public class PastTest extends TestBase {
 	    do {
 		int idx = random.nextInt(new Integer(keys.length).intValue());
 		key = (Id) keys[idx];
+		// a busy key lets the lock go for a while, so its callback can mark it free
+		if (randomKeys.get(key).isBusy())
+		    randomKeys.wait(10);
 	    } while (randomKeys.get(key).isBusy());
 	    randomKeys.get(key).markBusy();
 	    Integer version = randomKeys.get(key).getVersion(); 	    

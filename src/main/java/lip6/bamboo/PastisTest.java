@@ -38,6 +38,7 @@ public class PastisTest extends TestBase {
 	    log.debug("network initialized");
 	} catch (Exception e) {
 	    log.error("Error initializing network: " + e);
+	    return;
 	}
 		
 	controller.waitForNodes();

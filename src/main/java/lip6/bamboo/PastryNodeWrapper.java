@@ -55,8 +55,8 @@ class PastryNodeWrapper {
 	synchronized (PastryNodeWrapper.class) {
 	    if (config == null) {
 		config = new Properties();
-		try {
-		    config.load(new FileInputStream(new File(System.getProperty("LIP6.propertiesFile"))));
+		try (FileInputStream in = new FileInputStream(new File(System.getProperty("LIP6.propertiesFile")))) {
+		    config.load(in);
 		} catch (Exception e) {
 		    log.error("Unable to load configuration properties: " + e);
 		}

@@ -49,8 +49,8 @@ public class PastryPingLauncher extends PoissonProcess {
 
 	// get necessary configuration values
 	config = new Properties();
-	try {
-	    config.load(new FileInputStream(new File(System.getProperty("LIP6.propertiesFile"))));
+	try (FileInputStream in = new FileInputStream(new File(System.getProperty("LIP6.propertiesFile")))) {
+	    config.load(in);
 	} catch (Exception e) {
 	    log.error("Unable to load configuration properties: " + e);
 	}

@@ -36,6 +36,7 @@ public class PastryTest extends TestBase {
 	    controller.initNetwork(null);
 	} catch (Exception e) {
 	    log.error("Error initializing network: " + e);
+	    return;
 	}
 		
 	controller.waitForNodes();
@@ -132,7 +133,12 @@ public class PastryTest extends TestBase {
 		    log.error("Could not find host responsible for sender id " + sender);
 		    throw new Exception("cannot find host responsible  for sender id " + sender);
 		}
-		host.sendPing(sender, dest, pingId, pm);
+		try {
+		    host.sendPing(sender, dest, pingId, pm);
+		} catch (Exception e) {
+		    controller.releaseNodeId(sender);
+		    throw e;
+		}
 	    } else {
 		log.debug("Sender " + sender + " already used for ping " + pingId);
 	    }

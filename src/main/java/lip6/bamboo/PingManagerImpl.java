@@ -60,8 +60,9 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
     }
 
     /**
-     * Returns true once the round is finished. Returns false while more responses are expected or
-     * when the owner lookup fails. Calls after the round has ended are ignored.
+     * Returns true once the round is finished. Returns false while more responses are expected,
+     * for a duplicate, or when the owner lookup fails short of the last response. Calls after the
+     * round has ended are ignored.
      */
     public synchronized boolean recordReciept(PingMsg msg) {
         Date start = new Date();
@@ -70,9 +71,10 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
         }
         msg.setReceived(new Date());
         // Only the first message from each source counts toward npings. A duplicate is logged and
-        // still goes through the distance step below.
+        // adds nothing to the tallies.
         if(!senders.add(msg.getSource())) {
             log.error("Duplicate ping reciept received: " + msg);
+            return false;
         } else {
             responses.add(msg);
         }
@@ -82,6 +84,11 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
             destOwner = controller.getClosestNode(dest);
         } catch (Exception e) {
             log.error("Error getting owner for key: " + e);
+            // the last response still ends the round
+            if(responses.size() == npings) {
+                handleEndOfPing();
+                return true;
+            }
             return false;
         }
 

@@ -79,10 +79,10 @@ public class SimulationHostImpl extends UnicastRemoteObject
     public SimulationHostImpl(String controllerURL) throws RemoteException {
 	super();
 	config = new Properties();
-	    try {
+	    try (FileInputStream in = new FileInputStream(new File(System.getProperty("LIP6.propertiesFile")))) {
 		// A load failure is only logged, and later lookups such as Past.cacheSize then find
 		// nothing.
-		config.load(new FileInputStream(new File(System.getProperty("LIP6.propertiesFile"))));
+		config.load(in);
 	    } catch(Exception e) {
 		log.error("Unable to load configuration properties: " + e);
 	    }
@@ -97,11 +97,11 @@ public class SimulationHostImpl extends UnicastRemoteObject
 	nodeFactory = DistPastryNodeFactory.getFactory(idFactory, pastryAPI.getProtocol(), portNumber);
 	localNodes = new HashMap<Id, PastryNodeWrapper>();
 	try {
-	    // If the lookup fails, controller stays null and the registerHost call below throws
-	    // NullPointerException out of the constructor.
+	    // A failed lookup or registration is thrown out of the constructor.
 	    controller = (Controller) Naming.lookup(controllerURL);
 	} catch(Exception e) {
 	    log.error("Error binding controller reference: " + e);
+	    throw new RemoteException("Error binding controller reference", e);
 	}
 
 	try {
@@ -110,6 +110,7 @@ public class SimulationHostImpl extends UnicastRemoteObject
 	    configurator = controller.registerHost(this);
 	} catch(RemoteException RE) {
 	    log.error("Error registering with controller: " + RE);
+	    throw RE;
 	}
         nodeStartService = Executors.newFixedThreadPool(poolThreads);
     }
@@ -215,7 +216,10 @@ public class SimulationHostImpl extends UnicastRemoteObject
      */
     public void sendPing(Id sender, Id dest, int pingId, PingManager pm) throws RemoteException {
         Date start = new Date();
-      PastryNodeWrapper node = localNodes.get(sender);
+      PastryNodeWrapper node;
+      synchronized(localNodes) {
+	node = localNodes.get(sender);
+      }
       if(node == null) {
 	log.error("Cannot find sender node ID: " + sender);
 	throw new RemoteException("Cannot find sender node ID: " + sender);

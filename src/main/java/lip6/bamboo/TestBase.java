@@ -32,8 +32,8 @@ public abstract class TestBase {
 	config = new Properties();
 	// A failed load, including an unset LIP6.propertiesFile, is only logged. The test then runs
 	// with empty config.
-	try {
-	    config.load(new FileInputStream(new File(System.getProperty("LIP6.propertiesFile"))));
+	try (FileInputStream in = new FileInputStream(new File(System.getProperty("LIP6.propertiesFile")))) {
+	    config.load(in);
 	}  catch (Exception e) {
 	    log.error("Unable to load configuration properties: " + e);
 	}

@@ -3,20 +3,25 @@ package lip6.bamboo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -119,6 +124,24 @@ class NetworkTest {
       test.lookupRandomKey();
       log.await("Got expected result for key", 10000);
     }
+
+    // with every key busy a lookup waits, and the callback that frees the key is not held up
+    while (key.isBusy() && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    key.markBusy();
+    Thread lookup = new Thread(() -> {
+      try {
+        test.lookupRandomKey();
+      } catch (Exception e) {}
+    });
+    lookup.setDaemon(true);
+    try (LogCapture log = new LogCapture()) {
+      lookup.start();
+      Thread.sleep(200);
+      assertTimeoutPreemptively(Duration.ofSeconds(5),
+          () -> test.registerRandomKeyLookedUp(test.randomKeys.keySet().iterator().next()));
+      log.await("Got expected result for key", 10000);
+    }
   }
 
   @Test
@@ -151,8 +174,8 @@ class NetworkTest {
     assertTrue(summary.contains("[3] size of b.c:50"), summary);
     assertTrue(summary.contains("directories: 2 (including source)"), summary);
     assertTrue(summary.contains("files: 4"), summary);
-    // 160 bytes copied, then a.o and b.o (150) and one executable per folder (150)
-    assertTrue(summary.contains("sum of all file sizes: 460 bytes"), summary);
+    // the 160 bytes copied, not the objects and executables written in phase 5
+    assertTrue(summary.contains("sum of all file sizes: 160 bytes"), summary);
   }
 
   @Test
@@ -196,6 +219,24 @@ class NetworkTest {
     try (LogCapture log = new LogCapture()) {
       controller.runTest();
       log.await("Error loading test class lip6.bamboo.NoSuchTest", 0);
+    }
+  }
+
+  @Test
+  @Order(9)
+  void aNodeThatFailsToStartTwiceIsAnError() {
+    SimulationHost down = (SimulationHost) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {SimulationHost.class}, (proxy, method, args) -> {
+          if (method.getName().equals("startNewNode"))
+            throw new RemoteException("host down");
+          return "down";
+        });
+    Vector<SimulationHost> hosts = controller.hosts;
+    controller.hosts = new Vector<SimulationHost>(List.of(down));
+    try {
+      assertThrows(RemoteException.class, controller::startNewNode);
+    } finally {
+      controller.hosts = hosts;
     }
   }
 }

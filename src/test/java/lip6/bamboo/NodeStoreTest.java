@@ -2,10 +2,13 @@ package lip6.bamboo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,45 @@ class NodeStoreTest {
 
     store.unregisterNode(id(1));
     assertEquals(0, store.getNumActiveNodes());
+  }
+
+  static void inBackground(Runnable job) {
+    Thread t = new Thread(job);
+    t.setDaemon(true);
+    t.start();
+  }
+
+  @Test
+  void readyNodesAndHostLookupsDoNotDeadlock() {
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+      ready(0);
+      CountDownLatch done = new CountDownLatch(1);
+      inBackground(() -> {
+        try {
+          for (int v = 1; v < 5000; v++)
+            ready(v);
+        } catch (Exception e) {}
+        done.countDown();
+      });
+      while (done.getCount() > 0)
+        store.getHostForNodeId(id(0));
+    });
+  }
+
+  @Test
+  void aPickWaitsForTheHolderToReleaseTheOnlyNode() throws Exception {
+    ready(1);
+    CountDownLatch picked = new CountDownLatch(1);
+    inBackground(() -> {
+      try {
+        store.pickRandomNodeId();
+        picked.countDown();
+        Thread.sleep(200);
+        store.releaseNodeId(id(1));
+      } catch (Exception e) {}
+    });
+    picked.await();
+    assertEquals(id(1), assertTimeoutPreemptively(Duration.ofSeconds(5), () -> store.pickRandomNodeId()));
   }
 
   @Test

@@ -134,6 +134,19 @@ class RulesTest {
       log.await("Delay not set to 7 ms since DummyNet is disabled.", 0);
     }
     assertEquals("42", Files.readString(out).trim());
+
+    // with no settings file the first call leaves it disabled, and so does the next
+    String props = System.getProperty("LIP6.propertiesFile");
+    System.setProperty("LIP6.propertiesFile", "no-such.properties");
+    DummyNet.scriptLocation = "";
+    DummyNet.enabled = null;
+    try {
+      DummyNet.setDelay(1);
+      DummyNet.setDelay(2);
+    } finally {
+      System.setProperty("LIP6.propertiesFile", props);
+    }
+    assertFalse(DummyNet.enabled);
   }
 
   @Test
