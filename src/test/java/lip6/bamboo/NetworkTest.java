@@ -126,6 +126,7 @@ class NetworkTest {
     }
 
     // with every key busy a lookup waits, and the callback that frees the key is not held up
+    end = System.currentTimeMillis() + 10000;
     while (key.isBusy() && System.currentTimeMillis() < end)
       Thread.sleep(50);
     key.markBusy();
