@@ -31,27 +31,15 @@ public final class ControllerImpl_Stub
 
   private static java.lang.reflect.Method $method_unregisterNode_4;
 
-  static Class controllerClass;
-
-  static Class simulationHostClass;
-
-  static Class idClass;
-
   static {
     // Each reflected Method is looked up once, at class load. If Controller loses one of these
     // signatures, initialization fails with NoSuchMethodError.
     try {
-      $method_aabReady_0 = (controllerClass != null ? controllerClass : (controllerClass = loadClass("lip6.bamboo.Controller"))).getMethod("aabReady");
-      $method_registerHost_1 = (controllerClass != null ? controllerClass : (controllerClass = loadClass("lip6.bamboo.Controller"))).getMethod("registerHost", new java.lang.Class[] {(simulationHostClass != null ? simulationHostClass : (simulationHostClass = loadClass("lip6.bamboo.SimulationHost")))
-        });
-      $method_registerNodeReady_2 = (controllerClass != null ? controllerClass : (controllerClass = loadClass("lip6.bamboo.Controller"))).getMethod("registerNodeReady", new java.lang.Class[] {(idClass != null ? idClass : (idClass = loadClass("rice.pastry.Id")))
-        });
-      $method_registerNodeStart_3 = (controllerClass != null ? controllerClass : (controllerClass = loadClass("lip6.bamboo.Controller"))).getMethod("registerNodeStart", new java.lang.Class[] {
-        (idClass != null ? idClass : (idClass = loadClass("rice.pastry.Id"))),
-        (simulationHostClass != null ? simulationHostClass : (simulationHostClass = loadClass("lip6.bamboo.SimulationHost")))
-        });
-      $method_unregisterNode_4 = (controllerClass != null ? controllerClass : (controllerClass = loadClass("lip6.bamboo.Controller"))).getMethod("unregisterNode", new java.lang.Class[] {(idClass != null ? idClass : (idClass = loadClass("rice.pastry.Id")))
-        });
+      $method_aabReady_0 = Controller.class.getMethod("aabReady");
+      $method_registerHost_1 = Controller.class.getMethod("registerHost", new java.lang.Class[] {SimulationHost.class});
+      $method_registerNodeReady_2 = Controller.class.getMethod("registerNodeReady", new java.lang.Class[] {Id.class});
+      $method_registerNodeStart_3 = Controller.class.getMethod("registerNodeStart", new java.lang.Class[] {Id.class, SimulationHost.class});
+      $method_unregisterNode_4 = Controller.class.getMethod("unregisterNode", new java.lang.Class[] {Id.class});
     } catch (NoSuchMethodException e) {
       throw new NoSuchMethodError(
         "stub class initialization failed");
@@ -80,19 +68,6 @@ public final class ControllerImpl_Stub
       throw new UnexpectedException(
         "undeclared checked exception",
         e);
-    }
-  }
-
-  /**
-   * A missing class becomes NoClassDefFoundError, an Error, so stub initialization aborts instead
-   * of continuing with a null class.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (java.lang.ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError(
-        e.getMessage());
     }
   }
 

@@ -20,26 +20,19 @@ public final class SimulationHostImpl_Stub
     private static java.lang.reflect.Method $method_killNode_4;
     private static java.lang.reflect.Method $method_sendPing_5;
     private static java.lang.reflect.Method $method_startNewNode_6;
-    static java.lang.Class class$lip6$bamboo$SimulationHost;
-    static java.lang.Class class$rice$pastry$Id;
-    static java.lang.Class class$lip6$bamboo$PingManager;
-    static java.lang.Class class$java$net$InetSocketAddress;
-    static java.lang.Class class$java$util$Date;
     
     static {
 	// Each remote Method is looked up once, by name and parameter types, when the class loads. If
 	// a signature no longer matches SimulationHost, loading fails with NoSuchMethodError instead
 	// of failing on a later call.
 	try {
-	    // The class$ fields cache Class objects, so each class name is resolved by forName at most
-	    // once.
-	    $method_getIdentity_0 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("getIdentity", new java.lang.Class[] {});
-	    $method_getNodeHandle_1 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("getNodeHandle", new java.lang.Class[] {((class$rice$pastry$Id == null) ? (class$rice$pastry$Id = class$("rice.pastry.Id")) : class$rice$pastry$Id)});
-	    $method_getNodeISA_2 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("getNodeISA", new java.lang.Class[] {((class$rice$pastry$Id == null) ? (class$rice$pastry$Id = class$("rice.pastry.Id")) : class$rice$pastry$Id)});
-	    $method_getNumNodes_3 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("getNumNodes", new java.lang.Class[] {});
-	    $method_killNode_4 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("killNode", new java.lang.Class[] {((class$rice$pastry$Id == null) ? (class$rice$pastry$Id = class$("rice.pastry.Id")) : class$rice$pastry$Id)});
-	    $method_sendPing_5 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("sendPing", new java.lang.Class[] {((class$rice$pastry$Id == null) ? (class$rice$pastry$Id = class$("rice.pastry.Id")) : class$rice$pastry$Id), ((class$rice$pastry$Id == null) ? (class$rice$pastry$Id = class$("rice.pastry.Id")) : class$rice$pastry$Id), java.lang.Integer.TYPE, ((class$lip6$bamboo$PingManager == null) ? (class$lip6$bamboo$PingManager = class$("lip6.bamboo.PingManager")) : class$lip6$bamboo$PingManager)});
-	    $method_startNewNode_6 = ((class$lip6$bamboo$SimulationHost == null) ? (class$lip6$bamboo$SimulationHost = class$("lip6.bamboo.SimulationHost")) : class$lip6$bamboo$SimulationHost).getMethod("startNewNode", new java.lang.Class[] {((class$java$net$InetSocketAddress == null) ? (class$java$net$InetSocketAddress = class$("java.net.InetSocketAddress")) : class$java$net$InetSocketAddress), ((class$java$util$Date == null) ? (class$java$util$Date = class$("java.util.Date")) : class$java$util$Date)});
+	    $method_getIdentity_0 = lip6.bamboo.SimulationHost.class.getMethod("getIdentity", new java.lang.Class[] {});
+	    $method_getNodeHandle_1 = lip6.bamboo.SimulationHost.class.getMethod("getNodeHandle", new java.lang.Class[] {rice.pastry.Id.class});
+	    $method_getNodeISA_2 = lip6.bamboo.SimulationHost.class.getMethod("getNodeISA", new java.lang.Class[] {rice.pastry.Id.class});
+	    $method_getNumNodes_3 = lip6.bamboo.SimulationHost.class.getMethod("getNumNodes", new java.lang.Class[] {});
+	    $method_killNode_4 = lip6.bamboo.SimulationHost.class.getMethod("killNode", new java.lang.Class[] {rice.pastry.Id.class});
+	    $method_sendPing_5 = lip6.bamboo.SimulationHost.class.getMethod("sendPing", new java.lang.Class[] {rice.pastry.Id.class, rice.pastry.Id.class, java.lang.Integer.TYPE, lip6.bamboo.PingManager.class});
+	    $method_startNewNode_6 = lip6.bamboo.SimulationHost.class.getMethod("startNewNode", new java.lang.Class[] {java.net.InetSocketAddress.class, java.util.Date.class});
 	} catch (java.lang.NoSuchMethodException e) {
 	    throw new java.lang.NoSuchMethodError(
 		"stub class initialization failed");
@@ -174,18 +167,6 @@ public final class SimulationHostImpl_Stub
 	    throw e;
 	} catch (java.lang.Exception e) {
 	    throw new java.rmi.UnexpectedException("undeclared checked exception", e);
-	}
-    }
-    
-    /* caches for the class objects used to look up the remote methods */
-    
-    static java.lang.Class class$(java.lang.String s) {
-	// A static initializer cannot throw checked exceptions, so a missing class becomes
-	// NoClassDefFoundError.
-	try {
-	    return java.lang.Class.forName(s);
-	} catch (java.lang.ClassNotFoundException ex) {
-	    throw new java.lang.NoClassDefFoundError(ex.getMessage());
 	}
     }
 }
