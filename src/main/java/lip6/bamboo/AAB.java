@@ -317,7 +317,7 @@ public class AAB implements Runnable {
                 }
             }
             else if(res instanceof String[]) {
-                entries = (String[]) (String[]) res;
+                entries = (String[]) res;
 
                 // All headers are collected before any lookup, so every source in the directory is
                 // compiled against the full list, whatever the listing order.
@@ -505,7 +505,7 @@ public class AAB implements Runnable {
                 }
             }
             else if(res instanceof String[]) {
-                entries = (String[]) (String[]) res;
+                entries = (String[]) res;
 
                 receiveResult(null);
             }
@@ -577,7 +577,7 @@ public class AAB implements Runnable {
                 }
             }
             else  if(res instanceof String[]) {
-                entries = (String[]) (String[]) res;
+                entries = (String[]) res;
 
                 receiveResult(null);
             }

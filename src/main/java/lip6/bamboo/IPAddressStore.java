@@ -34,8 +34,7 @@ class IPAddressStore {
         Enumeration<NetworkInterface> interfaces =
           NetworkInterface.getNetworkInterfaces();
         while (interfaces.hasMoreElements()) {
-          NetworkInterface ni =
-            (NetworkInterface)(interfaces.nextElement());
+          NetworkInterface ni = interfaces.nextElement();
           Enumeration<InetAddress> ias = ni.getInetAddresses();
           while (ias.hasMoreElements()) {
             InetAddress ia = ias.nextElement();

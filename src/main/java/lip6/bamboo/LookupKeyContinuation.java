@@ -56,7 +56,7 @@ class LookupKeyContinuation implements Continuation {
   
     // Any value at or above the expected one counts as a match, so a newer version also satisfies
     // the lookup. The cast throws ClassCastException for any other result type.
-    boolean matches = ((TestPastBlock)result).getValue() >= expected ? true : false;
+    boolean matches = ((TestPastBlock)result).getValue() >= expected;
     // Elapsed milliseconds since the lookup started, e.g. a start of 1000 and a current time of
     // 1250 give T = 250.
     long finish_time = new Date().getTime() - startTime.getTime();

@@ -202,7 +202,7 @@ public class NodeStore {
       while (true) {
         Object [] ids = activeNodes.keySet().toArray();
         // The bound is the number of active IDs, which the check above keeps at least 1.
-        idx = random.nextInt(new Integer(ids.length).intValue());
+        idx = random.nextInt(ids.length);
         Id id1 = (Id)ids[idx];
         r = activeNodes.get(id1);
         if (r == null) {
@@ -275,7 +275,7 @@ public class NodeStore {
       }
       
       // determine relative values of actual and root
-      boolean actualIsCwRoot = root.clockwise(actual) ? true : false;
+      boolean actualIsCwRoot = root.clockwise(actual);
 
       // enter loop
       int nbetween = 0;
@@ -387,7 +387,7 @@ public class NodeStore {
     }
     // The result is a fraction from 0.0 to 1.0, not a percentage: e.g. 6 of 8 computed leaves
     // present in realSet gives 0.75.
-    return (double)(pctAccuracy / (cwLeafSet.size() + ccwLeafSet.size()));
+    return pctAccuracy / (cwLeafSet.size() + ccwLeafSet.size());
   }
 
   /**

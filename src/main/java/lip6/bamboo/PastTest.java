@@ -152,7 +152,7 @@ public class PastTest extends TestBase {
 	    Object[] keys = randomKeys.keySet().toArray();
 	    // search for a non-busy key
 	    do {
-		int idx = random.nextInt(new Integer(keys.length).intValue());
+		int idx = random.nextInt(keys.length);
 		key = (Id) keys[idx];
 		// a busy key lets the lock go for a while, so its callback can mark it free
 		if (randomKeys.get(key).isBusy())
@@ -183,7 +183,7 @@ public class PastTest extends TestBase {
 
 	    // search for a non-busy key
 	    do {
-		int idx = random.nextInt(new Integer(keys.length).intValue());
+		int idx = random.nextInt(keys.length);
 		key = (Id) keys[idx];
 		// a busy key lets the lock go for a while, so its callback can mark it free
 		if (randomKeys.get(key).isBusy())

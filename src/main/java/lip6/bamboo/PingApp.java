@@ -65,7 +65,7 @@ public class PingApp extends CommonAPIAppl {
 
     // Called when we forward a message.
     public void forward(RouteMessage msg) {
-	PingMsg p = (PingMsg) (PingMsg) msg.getMessage();
+	PingMsg p = (PingMsg) msg.getMessage();
 	// Counts one hop at each forwarding node before passing the message on.
 	p.recordHop();
 	log.debug("Ping message " + p.getId() + " forwarding through " + getNodeId());

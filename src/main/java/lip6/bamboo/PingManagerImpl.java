@@ -106,7 +106,7 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
 
         double leafSetAccuracy = controller.computeLeafSetAccuracy((NodeId) actualRecipient, msg.getReceiverLeafSet());
 
-        log.info(" received response for " + "ping " + pingId + " from " + actualRecipient + " leafset accuracy was " + leafSetAccuracy);
+        log.info(" received response for ping " + pingId + " from " + actualRecipient + " leafset accuracy was " + leafSetAccuracy);
 
         // responses never exceeds npings here, since reaching npings ends the round and sets done.
         if(responses.size() == npings) {
@@ -152,20 +152,20 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
             } else {
                 recipients.put(actualRecipient, recipients.get(actualRecipient).intValue() + 1);
             }
-            avg_latency += (double)(msg.getReceived().getTime() - msg.getSent().getTime());
-            avg_hops += (double)msg.getHops();
+            avg_latency += msg.getReceived().getTime() - msg.getSent().getTime();
+            avg_hops += msg.getHops();
             nresponses++;
         }
         // With no responses, all averages stay 0.0. Example: latencies of 10, 20 and 30 ms give
         // avg_latency 20.
         if(nresponses > 0) {
-            avg_latency /= (double) nresponses;
-            avg_hops /= (double) nresponses;
-            avgDistanceNodeSpace /= (double) nresponses;
+            avg_latency /= nresponses;
+            avg_hops /= nresponses;
+            avgDistanceNodeSpace /= nresponses;
         }
 
         // compute consistency
-        Integer majority = new Integer(npings / 2 + 1);
+        int majority = npings / 2 + 1;
         // The majority is npings / 2 + 1, e.g. 3 for both 4 and 5 pings. Counts sum to at most
         // npings, so at most one recipient can reach it and stopping at the first is enough.
         Set keySet = recipients.keySet();
@@ -174,7 +174,7 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
         int nconsistent = 0;
         while(iter.hasNext()) {
             Id consensusId = (Id) iter.next();
-            if(recipients.get(consensusId).intValue() >= majority.intValue()) {
+            if(recipients.get(consensusId).intValue() >= majority) {
                 found_majority = true;
                 nconsistent = recipients.get(consensusId).intValue();
                 break;

@@ -253,7 +253,7 @@ public class SimulationHostImpl extends UnicastRemoteObject
 	// ignored.
 	while(!node.isReady()) {
 	    try {
-		Thread.sleep((long) 1000);
+		Thread.sleep(1000);
 	    } catch(InterruptedException IE) {
 	    }
 	    if((new Date()).getTime() - start.getTime() >= waittime) {
