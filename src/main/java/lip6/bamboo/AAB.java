@@ -922,8 +922,7 @@ public class AAB implements Runnable {
                 
                 Callback createCont = new Callback() {
                     public void receiveResult(Object o) {
-                        Handle roothandle;
-                        roothandle = fs.getRootHandle();
+                        Handle roothandle = fs.getRootHandle();
                         File sourcedir = new File(sourceDirectory);
                         
                         // Runs after phase 5; timer 1 then holds phase 5's time and timer 0 the

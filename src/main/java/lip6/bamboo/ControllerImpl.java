@@ -95,7 +95,6 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
     Date start = new Date();
     //Find a simulation host to run new node on (round robin)
     SimulationHost nextHost = null;
-    int leastload = -1;
     // RMI threads append to hosts in registerHost, so the cursor and size are read under its lock.
     synchronized(hosts) {
       if (hosts.size() < 1) {
@@ -429,7 +428,6 @@ public class ControllerImpl extends UnicastRemoteObject implements Controller {
   }
 
   public void registerNodeReady(Id id) throws java.rmi.RemoteException {
-    Date start =  new Date();
     try {
       nodeStore.registerNodeReady(id, new Date());
       // Requires initNetwork to have created concurrentJoinsSem. Before that this call throws, and

@@ -41,8 +41,7 @@ class IPAddressStore {
             // The pattern matches the toString() form and accepts any string containing "10.0.".
             // substring(1) removes that form's first character before the address is stored.
             if (ia.toString().matches(addrPattern)) {
-              String toAdd = ia.toString().substring(1);
-              addresses.add(toAdd);
+              addresses.add(ia.toString().substring(1));
             }
           }
         }
@@ -57,7 +56,6 @@ class IPAddressStore {
     }
     // idx is incremented before use, so the first call returns element 1, not 0. With 3 addresses,
     // successive calls yield elements 1, 2, 0, 1, ...
-    String toRet = addresses.elementAt(++idx % addresses.size());
-    return toRet;
+    return addresses.elementAt(++idx % addresses.size());
   }
 }

@@ -56,8 +56,7 @@ class PastNodeConfigurator extends NodeConfigurator {
     // The superclass attaches PingApp before PAST is registered.
     super.configureNode(pn);
 
-    Storage storage;
-    storage = new MemoryStorage(storageIdFactory);
+    Storage storage = new MemoryStorage(storageIdFactory);
     // Stored objects live in memory storage, fronted by an LRUCache sized by cacheSize and backed
     // by its own memory storage.
     StorageManager manager = pastryAPI.getStorage(storageIdFactory, storage,

@@ -133,7 +133,6 @@ public class PastTest extends TestBase {
 
 	long elapsed = ((new Date()).getTime() - start.getTime());
 	log.debug("Keys have been created -- took " + elapsed + " ms.");
-	return;
     }
 
     /**

@@ -170,12 +170,10 @@ public class PingManagerImpl extends UnicastRemoteObject implements PingManager 
         // npings, so at most one recipient can reach it and stopping at the first is enough.
         Set keySet = recipients.keySet();
         iter = keySet.iterator();
-        boolean found_majority = false;
         int nconsistent = 0;
         while(iter.hasNext()) {
             Id consensusId = (Id) iter.next();
             if(recipients.get(consensusId).intValue() >= majority) {
-                found_majority = true;
                 nconsistent = recipients.get(consensusId).intValue();
                 break;
             }

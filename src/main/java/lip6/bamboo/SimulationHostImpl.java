@@ -180,7 +180,6 @@ public class SimulationHostImpl extends UnicastRemoteObject
      */
     public NodeHandle getNodeHandle(Id id) throws RemoteException {
       PastryNodeWrapper node;
-      InetSocketAddress addr = null;
       synchronized(localNodes) {
 	node = localNodes.get(id);
 	if(node == null) {
