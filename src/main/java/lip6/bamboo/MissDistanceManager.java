@@ -27,7 +27,7 @@ class MissDistanceManager extends TimerTask {
   /**
    * Upper ping ID of the current window. The first window covers IDs 1 to 10.
    */
-  int ping_window_high = 10;
+  int ping_window_high = ping_window_sz;
 
   MissDistanceManager () {
     // A non-daemon timer thread, so it keeps the JVM running until the timer is cancelled.

@@ -126,14 +126,14 @@ public class NodeStore {
             " joining lists: cannot remove.");
           throw new Exception("node in both active and joining lists");
         } else {
-          Map M;
-          NodeRecord R;
+          Map<Id, NodeRecord> nodes;
+          NodeRecord record;
           if (active != null) {
-            M = activeNodes;
-            R = active;
+            nodes = activeNodes;
+            record = active;
           } else if (joining != null) {
-            M = joiningNodes;
-            R = joining;
+            nodes = joiningNodes;
+            record = joining;
           } else {
             log.error("Node " + id + " not found in any lists: cannot remove");
             throw new Exception("Node not found in active or joining lists");
@@ -141,9 +141,9 @@ public class NodeStore {
 
           // Blocks until no other thread holds the node's lock, then removes the record while
           // holding it.
-          R.lock();
-          M.remove(id);
-          R.unlock();
+          record.lock();
+          nodes.remove(id);
+          record.unlock();
         }
       }
     }

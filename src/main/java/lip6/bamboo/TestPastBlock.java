@@ -46,7 +46,7 @@ class TestPastBlock implements PastContent, Serializable {
 
     public PastContentHandle getHandle(final Past local) {
 	// The local node handle and the block id are captured once, when the handle is created.
-	PastContentHandle x = new PastContentHandle() {
+	PastContentHandle contentHandle = new PastContentHandle() {
 
 	    private NodeHandle handle = local.getLocalNodeHandle();
 	    private Id id = TestPastBlock.this.getId();
@@ -60,8 +60,8 @@ class TestPastBlock implements PastContent, Serializable {
 		}
 	    };
 	   
-	    log.debug("Returning PastContentHandle = " + x);
-	    return x;
+	    log.debug("Returning PastContentHandle = " + contentHandle);
+	    return contentHandle;
     }
 
     /**
