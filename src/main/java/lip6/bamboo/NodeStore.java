@@ -338,29 +338,15 @@ public class NodeStore {
         }
   
         // sort node ID into counterclockwise or clockwise leaf set
-        if (owner.clockwise(id)) {
-          if (cwLeafSet.size() < setSize / 2) {
-            cwLeafSet.add(id);
-          } else {
-  
-            // compare with last occupant
-            if (byDistance.compare(id, cwLeafSet.last()) < 0) {
-              cwLeafSet.remove(cwLeafSet.last());
-              cwLeafSet.add(id);
-            }
-          }
+        TreeSet<NodeId> side = owner.clockwise(id) ? cwLeafSet : ccwLeafSet;
+        if (side.size() < setSize / 2) {
+          side.add(id);
         } else {
   
-          // same process on the other side
-          if (ccwLeafSet.size() < setSize / 2) {
-            ccwLeafSet.add(id);
-          } else {
-  
-            // compare with last occupant
-            if (byDistance.compare(id, ccwLeafSet.last()) < 0) {
-              ccwLeafSet.remove(ccwLeafSet.last());
-              ccwLeafSet.add(id);
-            }
+          // compare with last occupant
+          if (byDistance.compare(id, side.last()) < 0) {
+            side.remove(side.last());
+            side.add(id);
           }
         }
       }
