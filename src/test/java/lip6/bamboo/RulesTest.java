@@ -138,7 +138,6 @@ class RulesTest {
     // with no settings file the first call leaves it disabled, and so does the next
     String props = System.getProperty("LIP6.propertiesFile");
     System.setProperty("LIP6.propertiesFile", "no-such.properties");
-    DummyNet.scriptLocation = "";
     DummyNet.enabled = null;
     try {
       DummyNet.setDelay(1);
